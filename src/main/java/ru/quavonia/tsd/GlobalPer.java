@@ -491,7 +491,7 @@ public class GlobalPer
 		   	} 
 	    }
      	//сохраняем
-     	f_FileSaveFromString(con, "docs.txt", tmp_text);	  	    	    	    
+     	f_FileSaveFromString(con, "docs", tmp_text);	  	    	    	    
     }
 	
 	public void f_DocSaveNumber(Context con, String new_name)
@@ -550,7 +550,7 @@ public class GlobalPer
          		tmp_text = String.valueOf(tmp_text+String.valueOf(curr_doc_id)+";"+String.valueOf(curr_doс_type)+";"+new_name);
          	}
      		//сохраняем
-         	f_FileSaveFromString(con, "docs.txt", tmp_text);	    	    	    	    
+         	f_FileSaveFromString(con, "docs", tmp_text);	    	    	    	    
      	}    	
     }
 	
@@ -756,7 +756,7 @@ public class GlobalPer
 				text_data = text_data+curr_goods_price_pr+";"+curr_goods_price_rozn+";"+curr_goods_amount;
 			} 
  		}
- 		f_FileSaveFromString(con, "docsgoods.txt", text_data);
+ 		f_FileSaveFromString(con, "docsgoods", text_data);
     }
 	
 	/**
@@ -796,7 +796,7 @@ public class GlobalPer
  	    {
  	    	s_ShowError(con, e.getMessage());
  	    }
- 		f_FileSaveFromString(con, "docsgoods.txt", text_data);
+ 		f_FileSaveFromString(con, "docsgoods", text_data);
     }
 	
 	/**

@@ -34,7 +34,7 @@ public class actDocs extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // создание формы
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_docs);
 
         pic_sync = (ImageView) findViewById(R.id.picSync);
         pic_sync.setBackgroundResource(android.R.drawable.ic_popup_sync);
@@ -49,6 +49,7 @@ public class actDocs extends AppCompatActivity {
         act_btn_doc2 = (Button) findViewById(R.id.btnDoc2);
         act_btn_doc3 = (Button) findViewById(R.id.btnDoc3);
         act_btn_doc4 = (Button) findViewById(R.id.btnDoc4);
+        act_btn_memory = (Button) findViewById(R.id.btnMemory);
 
         pic_options = (ImageView) findViewById(R.id.picOptions);
         pic_sync = (ImageView) findViewById(R.id.picSync);
@@ -195,7 +196,7 @@ public class actDocs extends AppCompatActivity {
 
             GlobalPer gp_th = new GlobalPer();
 
-            if (GlobalPer.my_upc==""){
+            if ("".equals(GlobalPer.my_upc)){
                 tmp_path = "/goods.txt";
                 GlobalPer.thread_message_text = "Не указан уникальный код программы. Загружен демо-справочник товаров";
             } else {
@@ -220,7 +221,7 @@ public class actDocs extends AppCompatActivity {
                     GlobalPer.thread_message_text = "Загружена информация о товарах";
                 };
 
-                if (GlobalPer.my_upc!=""){
+                if (!"".equals(GlobalPer.my_upc)){
                     ftpClient.deleteFile(tmp_path);
                 };
 
@@ -271,7 +272,7 @@ public class actDocs extends AppCompatActivity {
 
             GlobalPer gp_th = new GlobalPer();
 
-            if (GlobalPer.my_upc==""){
+            if ("".equals(GlobalPer.my_upc)){
                 GlobalPer.thread_message_text = "Не указан уникальный код программы. Выгрузка документов остановлена";
                 // сообщаем UI потоку, чтобы завершить синхронизацию
                 myHandlerOut.sendMessage(myHandlerOut.obtainMessage());

@@ -427,7 +427,11 @@ public class actMain extends AppCompatActivity {
         btn_docs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                GlobalPer gp_th = new GlobalPer();
+                String nameWin = ".actDocs";
+                gp_th.curr_window = nameWin;
+                Intent act_open = new Intent(nameWin);
+                startActivity(act_open);
             }
         });
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +80,22 @@ public abstract class AppTest {
     protected static void click(Activity screen, int id) {
         View view = screen.findViewById(id);
         assertTrue(view.performClick());
+        idle();
+    }
+
+    protected static ListView list(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    protected static String itemText(Activity screen, int list, int position) {
+        ListView view = list(screen, list);
+        return ((TextView) view.getAdapter().getView(position, null, view)).getText().toString();
+    }
+
+    /** A tap on a list row: the row's view goes to the list's item click listener. */
+    protected static void clickItem(Activity screen, int list, int position) {
+        ListView view = list(screen, list);
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
         idle();
     }
 
