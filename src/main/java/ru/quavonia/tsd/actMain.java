@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -146,7 +147,12 @@ public class actMain extends AppCompatActivity {
 
                 gp_th.ftp_string = "";
                 FTPFile[] remFile = ftpClient.listFiles(ftp_path);
-                if (remFile.length == 1) {
+                if (remFile.length == 1 && gp_th.sync_type.equals("im")) {
+                    // Справочник товаров записывает в goods.txt обработчик
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    ftpClient.retrieveFile(ftp_path, bos);
+                    gp_th.ftp_string = bos.toString("UTF-8");
+                } else if (remFile.length == 1) {
                     String file_name = gp_th.my_path + "marks.txt";
                     File file = new File(file_name);
                     if (file.exists()) {
