@@ -1034,6 +1034,11 @@ public class GlobalPer
 		try
 	 	{
 			String tmp_arr[] = f_FileReadToArr(con, file_scan_goods);	 				 	
+			//пустой файл (удалена последняя позиция) - товаров нет
+			if(tmp_arr!=null && tmp_arr[0].equals(""))
+			{
+				tmp_arr = new String[0];
+			}
 			// A missing file leaves the arrays as they were.
 			if(tmp_arr!=null)
 			{
@@ -1093,6 +1098,11 @@ public class GlobalPer
 		 	
 		 	//читаем массив из файла
 		 	String tmp_arr[] = f_FileReadToArr(con, file_scan_goods);	 				 	
+		 	//пустой файл - товаров нет
+		 	if(tmp_arr!=null && tmp_arr[0].equals(""))
+			{
+				tmp_arr = new String[0];
+			}
 		 	String tmp_arr2[];
 		 	int length_arr;
 			if(tmp_arr!=null)

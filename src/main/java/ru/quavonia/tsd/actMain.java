@@ -696,8 +696,8 @@ public class actMain extends AppCompatActivity {
                 }
 
                 for(int aaa = arr_str[0].length()-1 ; aaa >= 0; aaa--) {
-                    symb1 = arr_str[0].substring(aaa-1, aaa);
-                    symb2 = arr_str[1].substring(aaa-1, aaa);
+                    symb1 = arr_str[0].substring(aaa, aaa + 1);
+                    symb2 = arr_str[1].substring(aaa, aaa + 1);
 
                     if (symb1.equals(symb2)) {
                         BTScanner.btscan_suffix++;

@@ -57,7 +57,7 @@ public class actOptionsScanner extends AppCompatActivity {
         BTScanner.btscan_suffix = 0;
 
         String[] arr_dev = BTScanner.s_GetDevList(actOptionsScanner.this);
-        if (arr_dev.length > 0) {
+        if (arr_dev != null && arr_dev.length > 0) {
             lst_devices.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.my_list_item_style, arr_dev);
             lst_devices.setAdapter(adapter);

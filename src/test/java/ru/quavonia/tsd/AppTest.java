@@ -1,8 +1,10 @@
 package ru.quavonia.tsd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,17 +47,23 @@ public abstract class AppTest {
         GlobalPer.mode_scan_only_marks = false;
         GlobalPer.curr_doc_id = 0;
         GlobalPer.curr_doс_type = 0;
+        // the terminal's notification sound, which the app plays after a scan
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    /** Ends the app's polling threads, as the end of the process would. */
+    /** Ends the app's polling and scanner threads, as the end of the process would. */
     @After
     public void endThreads() throws Exception {
         BTScanner.btscan_conn_stat = 0;
-        BTScanner.btscan_mode = 5;
-        GlobalPer.curr_window = "";
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof actMain.BasicThread) thread.interrupt();
+            if (thread.getClass().getName().startsWith("ru.quavonia.tsd.")) {
+                thread.interrupt();
+                thread.join(5000);
+            }
         }
+        idle();
     }
 
     /** The launcher screen, as Android starts it. */
