@@ -56,10 +56,7 @@ public class DocsTest extends AppTest {
 
     @Test
     public void goodsLineIsFoundSavedAndDeleted() throws Exception {
-        write("goods.txt", GOODS);
-        actDocEdit doc = newDocument(openKind(R.id.btnDoc0), "7");
-        click(doc, R.id.picDEaddManual);
-        actGoodsAdd search = next(actGoodsAdd.class);
+        actGoodsAdd search = searchInNewDocument(R.id.btnDoc0, "7");
 
         click(search, R.id.rbtName);
         search("хлеб", search);
@@ -82,7 +79,7 @@ public class DocsTest extends AppTest {
         click(line, R.id.picGsave);
         assertEquals("1;4600000000015;55;80;3", read("docsgoods.txt"));
 
-        doc = next(actDocEdit.class);
+        actDocEdit doc = next(actDocEdit.class);
         assertEquals("4600000000015\nМолоко 1л\nЦенаПР:   55\nЦенаРОЗН: 80\nКол-во:   3", itemText(doc, R.id.lstGoods, 0));
         clickItem(doc, R.id.lstGoods, 0);
         line = next(actGoods.class);
@@ -94,10 +91,7 @@ public class DocsTest extends AppTest {
 
     @Test
     public void goodsLineLayoutFollowsDocumentKind() throws Exception {
-        write("goods.txt", GOODS);
-        actDocEdit doc = newDocument(openKind(R.id.btnDoc1), "5");
-        click(doc, R.id.picDEaddManual);
-        actGoodsAdd search = next(actGoodsAdd.class);
+        actGoodsAdd search = searchInNewDocument(R.id.btnDoc1, "5");
         search("4600000000022", search);
         clickItem(search, R.id.lstGoods, 0);
         actGoods line = next(actGoods.class);
@@ -162,6 +156,13 @@ public class DocsTest extends AppTest {
         field.setText(number);
         pressEnter(field);
         return doc;
+    }
+
+    /** A new document of a kind, with the goods list in place and its goods search open. */
+    private actGoodsAdd searchInNewDocument(int kind, String number) throws Exception {
+        write("goods.txt", GOODS);
+        click(newDocument(openKind(kind), number), R.id.picDEaddManual);
+        return next(actGoodsAdd.class);
     }
 
     private static void search(String text, actGoodsAdd screen) {
