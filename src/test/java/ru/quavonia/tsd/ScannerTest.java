@@ -195,7 +195,12 @@ public class ScannerTest extends AppTest {
     /** Scans a code and waits until the open screen has taken it. */
     private static void scanAndWait(String code) throws Exception {
         scan(code);
-        waitFor("the scan of " + code, () -> code.equals(BTScanner.btscan_barcode));
+        // the screen takes the code only while the main looper runs, so it is not run until read
+        long end = System.currentTimeMillis() + 10000;
+        while (!code.equals(BTScanner.btscan_barcode)) {
+            assertTrue("timed out waiting for the scan of " + code, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
         waitFor("the screen to take " + code, () -> BTScanner.btscan_barcode.isEmpty());
     }
 
