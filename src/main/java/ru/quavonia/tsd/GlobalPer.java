@@ -623,8 +623,8 @@ public class GlobalPer
 	 		BufferedReader buffIn = new BufferedReader(fileIn);
 	 		while ((line = buffIn.readLine()) != null) 
 		    {
-	 			tmp_goods = line.split(";");	
-		    	if((tmp_goods[0].contains(String.valueOf(curr_doc_id)))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length()))
+	 			tmp_goods = line.split(";", -1);	
+		    	if((tmp_goods[0].equals(String.valueOf(curr_doc_id)))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length()))
 		    	{	
 		    		if(curr_doс_type==0)
 		    		{
@@ -688,7 +688,7 @@ public class GlobalPer
 	    		}
 	 			
 	 			tmp_goods = line.split(";");	
-		    	if((!goods_exist)&&(tmp_goods[0].contains(tmp_iddoc))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length()))
+		    	if((!goods_exist)&&(tmp_goods[0].equals(tmp_iddoc))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length()))
 		    	{
 		    		goods_exist = true;
 		    		text_data = text_data+tmp_iddoc+";"+curr_goods_barcode+";";
@@ -782,7 +782,7 @@ public class GlobalPer
 	    		}
 	 			
 	 			tmp_goods = line.split(";");	
-		    	if(!((tmp_goods[0].contains(tmp_iddoc))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length())))
+		    	if(!((tmp_goods[0].equals(tmp_iddoc))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length())))
 		    	{
 		    		text_data = text_data+line;		    	
 		     	}     	    	  	   	
@@ -818,8 +818,8 @@ public class GlobalPer
 	 		BufferedReader buffIn = new BufferedReader(fileIn);
 	 		while ((line = buffIn.readLine()) != null) 
 		    {
-	 			arr_goods = line.split(";");	
-		    	if(arr_goods[0].contains(String.valueOf(curr_doc_id)))
+	 			arr_goods = line.split(";", -1);	
+		    	if(arr_goods[0].equals(String.valueOf(curr_doc_id)))
 		    	{
 		    		line_amount = line_amount + 1;
 		     	}     	    	  	   	
@@ -842,8 +842,8 @@ public class GlobalPer
 	 		BufferedReader buffIn = new BufferedReader(fileIn);
 	 		while ((line = buffIn.readLine()) != null) 
 		    {
-	 			arr_goods = line.split(";");	
-		    	if(arr_goods[0].contains(String.valueOf(curr_doc_id)))
+	 			arr_goods = line.split(";", -1);	
+		    	if(arr_goods[0].equals(String.valueOf(curr_doc_id)))
 		    	{
 		    		// This overwrites the curr_goods_* globals, so afterwards they hold the last
 		    		// listed item.

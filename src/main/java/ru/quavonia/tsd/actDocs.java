@@ -303,9 +303,9 @@ public class actDocs extends AppCompatActivity {
                     BufferedReader buffGoods = new BufferedReader(fileGoods);
 
                     while ((line = buffGoods.readLine()) != null) {
-                        String [] tmp_goods = line.split(";");
+                        String [] tmp_goods = line.split(";", -1);
 
-                        if (tmp_docs[0].contains(String.valueOf(tmp_goods[0]))) {
+                        if (tmp_docs[0].equals(String.valueOf(tmp_goods[0]))) {
                             tmp_file = tmp_file+"\n";
 
                             if (tmp_docs[1].contains("0")) {            // документ по оприходованию

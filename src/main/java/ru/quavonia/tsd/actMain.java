@@ -258,10 +258,10 @@ public class actMain extends AppCompatActivity {
                             FileReader rdGoods = new FileReader(file_goods_full);
                             BufferedReader reader_goods = new BufferedReader(rdGoods);
                             while ((strGoods = reader_goods.readLine()) != null) {
-                                String[] tmp_goods = strGoods.split(";");
+                                String[] tmp_goods = strGoods.split(";", -1);
 
                                 // Если id совпадают, блок добавляется к телу документа
-                                if (tmp_docs[0].contains(String.valueOf(tmp_goods[0]))) {
+                                if (tmp_docs[0].equals(String.valueOf(tmp_goods[0]))) {
                                     file_body = file_body + "\n";
 
                                     if (tmp_docs[1].contains("0")) {

@@ -103,6 +103,32 @@ public class DocsTest extends AppTest {
     }
 
     @Test
+    public void documentListsOnlyItsOwnLinesAndKeepsAnEmptyAmount() throws Exception {
+        write("goods.txt", GOODS);
+        write("docs.txt", "1;2;N1\n11;2;N11");
+        write("docsgoods.txt", "11;4600000000015;7");
+        actDocSelect list = openKind(R.id.btnDoc2);
+        clickItem(list, R.id.lstDocs, 0);
+        actDocEdit doc = next(actDocEdit.class);
+        assertEquals(0, list(doc, R.id.lstGoods).getCount());
+
+        click(doc, R.id.picDEaddManual);
+        actGoodsAdd search = next(actGoodsAdd.class);
+        search("4600000000015", search);
+        clickItem(search, R.id.lstGoods, 0);
+        click(next(actGoods.class), R.id.picGsave);
+        assertEquals("11;4600000000015;7\n1;4600000000015;", read("docsgoods.txt"));
+        doc = next(actDocEdit.class);
+        assertEquals("4600000000015\nМолоко 1л\nКол-во:   ", itemText(doc, R.id.lstGoods, 0));
+
+        click(doc, R.id.picDEclose);
+        clickItem(next(actDocSelect.class), R.id.lstDocs, 1);
+        doc = next(actDocEdit.class);
+        assertEquals(1, list(doc, R.id.lstGoods).getCount());
+        assertEquals("4600000000015\nМолоко 1л\nКол-во:   7", itemText(doc, R.id.lstGoods, 0));
+    }
+
+    @Test
     public void cameraScanOpensKnownGoods() throws Exception {
         write("goods.txt", GOODS);
         actDocEdit doc = newDocument(openKind(R.id.btnDoc4), "9");

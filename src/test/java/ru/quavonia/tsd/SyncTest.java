@@ -56,15 +56,17 @@ public class SyncTest extends AppTest {
         String folder = md5("ABC-1");
         serve(folder + "/goods.txt", "4600000000022;0;Хлеб;20;30;5\n");
         write("optsync.txt", "im;ABC-1;;;");
-        write("docs.txt", "1;0;N1\n2;2;N2");
-        write("docsgoods.txt", "1;4600000000015;55;80;3\n2;4600000000022;4");
+        write("docs.txt", "1;4;N1\n2;4;N2\n10;0;N10\n12;4;N12");
+        write("docsgoods.txt", "1;4600000000015;3\n2;4600000000022;\n10;4600000000015;55;80;3\n12;4600000000039;1");
 
         sync(startApp(), R.id.picSync);
 
         assertEquals("4600000000022;0;Хлеб;20;30;5\n", read("goods.txt"));
-        assertEquals("N1\n4600000000015;55;80;3", served(folder + "/0_1.txt"));
-        assertEquals("N2\n4600000000022;4", served(folder + "/2_2.txt"));
-        assertFalse(file("0_1.txt").exists());
+        assertEquals("N1\n4600000000015;3", served(folder + "/4_1.txt"));
+        assertEquals("N2\n4600000000022;", served(folder + "/4_2.txt"));
+        assertEquals("N10\n4600000000015;55;80;3", served(folder + "/0_10.txt"));
+        assertEquals("N12\n4600000000039;1", served(folder + "/4_12.txt"));
+        assertFalse(file("4_1.txt").exists());
     }
 
     @Test
