@@ -77,6 +77,7 @@ public class actMarksCheck extends AppCompatActivity {
         // click на кнопку "закрыть"
         pic_close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                GlobalPer.curr_window = ".actMain";
                 finish();
             }
         });

@@ -162,6 +162,30 @@ public class ScannerTest extends AppTest {
         assertEquals("TAG-9999", read("marks_no.txt"));
     }
 
+    @Test
+    public void closedMarksCheckTakesNoScans() throws Exception {
+        write("marks.txt", "TAG-0001");
+        actMain main = connectedApp(";0;0");
+        click(main, R.id.btnMarkCheck);
+        click(next(actMarksCheck.class), R.id.picClose);
+        waitFor("the check to stop reading", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof actMarksCheck.actScanThread));
+
+        scanRead("TAG-0001");
+        idle();
+        assertFalse(file("marks_ok.txt").exists());
+        assertFalse(file("marks_no.txt").exists());
+
+        click(main, R.id.btnMarkCheck);
+        actMarksCheck screen = next(actMarksCheck.class);
+        waitFor("the screen to take the scan", () -> BTScanner.btscan_barcode.isEmpty());
+        scanAndWait("TAG-9999");
+        assertEquals("1", text(screen, R.id.txtMarksOk));
+        assertEquals("1", text(screen, R.id.txtMarksNo));
+        assertEquals("TAG-0001", read("marks_ok.txt"));
+        assertEquals("TAG-9999", read("marks_no.txt"));
+    }
+
     private static void bondScanner() {
         BluetoothAdapter adapter = BTScanner.bt_adapt;
         shadowOf(adapter).setEnabled(true);
@@ -194,14 +218,18 @@ public class ScannerTest extends AppTest {
 
     /** Scans a code and waits until the open screen has taken it. */
     private static void scanAndWait(String code) throws Exception {
+        scanRead(code);
+        waitFor("the screen to take " + code, () -> BTScanner.btscan_barcode.isEmpty());
+    }
+
+    /** Scans a code and waits, without running the main looper, until the scanner has read it. */
+    private static void scanRead(String code) throws Exception {
         scan(code);
-        // the screen takes the code only while the main looper runs, so it is not run until read
         long end = System.currentTimeMillis() + 10000;
         while (!code.equals(BTScanner.btscan_barcode)) {
             assertTrue("timed out waiting for the scan of " + code, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        waitFor("the screen to take " + code, () -> BTScanner.btscan_barcode.isEmpty());
     }
 
     private static void confirmDialog() {
