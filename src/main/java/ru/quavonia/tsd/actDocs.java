@@ -151,18 +151,20 @@ public class actDocs extends AppCompatActivity {
     }
     //-----------------------------------------------------------
     private Runnable SyncInThread = new Runnable() {
+        // сообщения своего потока: потоки загрузки и выгрузки работают одновременно
+        String thread_err_text = "", thread_message_text = "";
         Handler myHandlerIn = new Handler() {
             public void handleMessage(Message msg) {
                 new GlobalPer();
                 // выводим сообщение в UI потоке
-                if (GlobalPer.thread_message_text!=""){
-                    gp.s_ShowMessage(getApplicationContext(), GlobalPer.thread_message_text);
-                    GlobalPer.thread_message_text = "";
+                if (thread_message_text!=""){
+                    gp.s_ShowMessage(getApplicationContext(), thread_message_text);
+                    thread_message_text = "";
                 };
 
-                if (GlobalPer.thread_err_text!="") {
+                if (thread_err_text!="") {
                     // выводим сообщение об ошибке потоке
-                    gp.s_ShowError(getApplicationContext(), GlobalPer.thread_err_text);
+                    gp.s_ShowError(getApplicationContext(), thread_err_text);
                 } else {
                     // выполняем обработку справочника
                     try{
@@ -191,14 +193,14 @@ public class actDocs extends AppCompatActivity {
             FTPClient ftpClient=new FTPClient();
             String tmp_path;
             // загрузим справочник товаров
-            GlobalPer.thread_err_text = "";
-            GlobalPer.thread_message_text = "";
+            thread_err_text = "";
+            thread_message_text = "";
 
             GlobalPer gp_th = new GlobalPer();
 
             if ("".equals(GlobalPer.my_upc)){
                 tmp_path = "/goods.txt";
-                GlobalPer.thread_message_text = "Не указан уникальный код программы. Загружен демо-справочник товаров";
+                thread_message_text = "Не указан уникальный код программы. Загружен демо-справочник товаров";
             } else {
                 tmp_path = "/"+gp_th.MD5(GlobalPer.my_upc)+"/goods.txt";
             };
@@ -218,7 +220,8 @@ public class actDocs extends AppCompatActivity {
                         gp.ftp_string = gp.ftp_string + tmp_line + "\n";
                     };
                     brFTP.close();
-                    GlobalPer.thread_message_text = "Загружена информация о товарах";
+                    ftpClient.completePendingCommand();
+                    thread_message_text = "Загружена информация о товарах";
                 };
 
                 if (!"".equals(GlobalPer.my_upc)){
@@ -229,9 +232,9 @@ public class actDocs extends AppCompatActivity {
                 ftpClient.disconnect();
 
             } catch (SocketException e) {
-                GlobalPer.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             } catch (IOException e) {
-                GlobalPer.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             } finally {
                 myHandlerIn.sendMessage(myHandlerIn.obtainMessage());
             };
@@ -239,19 +242,21 @@ public class actDocs extends AppCompatActivity {
     };
     //-----------------------------------------------------------
     private Runnable SyncOutThread = new Runnable() {
+        // сообщения своего потока: потоки загрузки и выгрузки работают одновременно
+        String thread_err_text = "", thread_message_text = "";
         Handler myHandlerOut = new Handler() {
             public void handleMessage(Message msg) {
                 new GlobalPer();
                 // выводим сообщение в UI потоке
-                if (GlobalPer.thread_message_text!=""){
-                    gp.s_ShowMessage(getApplicationContext(), GlobalPer.thread_message_text);
-                    GlobalPer.thread_message_text = "";
+                if (thread_message_text!=""){
+                    gp.s_ShowMessage(getApplicationContext(), thread_message_text);
+                    thread_message_text = "";
                 };
 
-                if (GlobalPer.thread_err_text!="") {
+                if (thread_err_text!="") {
                     // выводим сообщение об ошибке потоке
-                    gp.s_ShowError(getApplicationContext(), GlobalPer.thread_err_text);
-                    GlobalPer.thread_err_text = "";
+                    gp.s_ShowError(getApplicationContext(), thread_err_text);
+                    thread_err_text = "";
                 };
 
                 GlobalPer.sync_status--;
@@ -267,13 +272,13 @@ public class actDocs extends AppCompatActivity {
             FTPClient ftpClient=new FTPClient();
             String tmp_path;
             // выгрузим документы
-            GlobalPer.thread_err_text = "";
-            GlobalPer.thread_message_text = "";
+            thread_err_text = "";
+            thread_message_text = "";
 
             GlobalPer gp_th = new GlobalPer();
 
             if ("".equals(GlobalPer.my_upc)){
-                GlobalPer.thread_message_text = "Не указан уникальный код программы. Выгрузка документов остановлена";
+                thread_message_text = "Не указан уникальный код программы. Выгрузка документов остановлена";
                 // сообщаем UI потоку, чтобы завершить синхронизацию
                 myHandlerOut.sendMessage(myHandlerOut.obtainMessage());
                 return;
@@ -336,6 +341,7 @@ public class actDocs extends AppCompatActivity {
                         };
                     };
                 };
+                buffGoods.close();
 
                 file_name = tmp_docs[1]+"_"+tmp_docs[0]+".txt";
                 FileWriter writer = new FileWriter(GlobalPer.my_path+file_name);
@@ -347,19 +353,21 @@ public class actDocs extends AppCompatActivity {
                 FileInputStream fInput = new FileInputStream(GlobalPer.my_path+file_name);
 
                 ftpClient.storeFile(tmp_path+file_name, fInput);
+                fInput.close();
                 File file = new File(GlobalPer.my_path+file_name);
                 file.delete();
 
-                GlobalPer.thread_message_text = "Выгружены документы";
+                thread_message_text = "Выгружены документы";
             };
+            buffDocs.close();
 
             ftpClient.logout();
             ftpClient.disconnect();
 
             } catch (SocketException e) {
-                GlobalPer.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             } catch (IOException e) {
-                GlobalPer.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             };
 
             myHandlerOut.sendMessage(myHandlerOut.obtainMessage());

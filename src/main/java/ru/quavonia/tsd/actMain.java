@@ -69,17 +69,19 @@ public class actMain extends AppCompatActivity {
     }
 
     private Runnable SyncInThread = new Runnable() {
+        // Сообщения своего потока: потоки загрузки и выгрузки работают одновременно
+        String thread_err_text = "", thread_message_text = "";
         Handler myHandlerIn = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 GlobalPer gp_th = new GlobalPer();
 
-                if(!gp_th.thread_message_text.equals("")) {
-                    gp_th.s_ShowMessage(getApplicationContext(), gp_th.thread_message_text);
-                    gp_th.thread_message_text = "";
+                if(!thread_message_text.equals("")) {
+                    gp_th.s_ShowMessage(getApplicationContext(), thread_message_text);
+                    thread_message_text = "";
                 }
 
-                if (gp_th.thread_err_text.equals("")) {
+                if (thread_err_text.equals("")) {
                     try {
                         if(!gp_th.ftp_string.equals("")) {
                             if (gp_th.sync_type.equals("im")) {
@@ -97,7 +99,7 @@ public class actMain extends AppCompatActivity {
                         gp_th.s_ShowError(getApplicationContext(), ex.getMessage());
                     }
                 } else {
-                    gp_th.s_ShowError(getApplicationContext(), gp_th.thread_err_text);
+                    gp_th.s_ShowError(getApplicationContext(), thread_err_text);
                 }
 
                 // Счетчик работающих потоков
@@ -115,7 +117,7 @@ public class actMain extends AppCompatActivity {
             String ftp_server, ftp_login, ftp_pass, ftp_path;
 
             GlobalPer gp_th = new GlobalPer();
-            gp_th.thread_err_text = ""; gp_th.thread_message_text = "";
+            thread_err_text = ""; thread_message_text = "";
 
             // Настройки FTP зависят от типа синхронизации
             if(gp_th.sync_type.equals("im")) {
@@ -124,7 +126,7 @@ public class actMain extends AppCompatActivity {
                 ftp_pass = "FTP_PASSWORD";
                 if("".equals(gp_th.my_upc)) {
                     ftp_path = "/goods.txt";
-                    gp_th.thread_message_text = "Не указан уникальный код программы. Загружен демо-справочник товаров";
+                    thread_message_text = "Не указан уникальный код программы. Загружен демо-справочник товаров";
                 } else {
                     ftp_path = "/" + gp_th.MD5(gp_th.my_upc) + "/goods.txt";
                 }
@@ -161,9 +163,9 @@ public class actMain extends AppCompatActivity {
                     FileOutputStream fos = new FileOutputStream(file_name);
 
                     if (ftpClient.retrieveFile(ftp_path, fos)) {
-                        gp_th.thread_message_text = "Загружен файл marks.txt";
+                        thread_message_text = "Загружен файл marks.txt";
                     } else {
-                        gp_th.thread_message_text = "Ошибка загружзки файла marks.txt";
+                        thread_message_text = "Ошибка загружзки файла marks.txt";
                     }
 
                     fos.flush();
@@ -172,28 +174,30 @@ public class actMain extends AppCompatActivity {
                 ftpClient.logout();
                 ftpClient.disconnect();
             } catch (SocketException e) {
-                gp_th.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             } catch (IOException e) {
-                gp_th.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             } catch (Exception e) {
-                gp_th.thread_err_text = e.getMessage();
+                thread_err_text = e.getMessage();
             } finally {
                 myHandlerIn.sendMessage(myHandlerIn.obtainMessage());
             }
         }
     };
     private Runnable SyncOutThread = new Runnable() {
+        // Сообщения своего потока: потоки загрузки и выгрузки работают одновременно
+        String thread_err_text = "", thread_message_text = "";
         Handler myHandlerOut = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 GlobalPer gp_th = new GlobalPer();
-                if (gp_th.thread_message_text != "") {
-                    gp_th.s_ShowMessage(getApplicationContext(), gp_th.thread_message_text);
-                    gp_th.thread_message_text = "";
+                if (thread_message_text != "") {
+                    gp_th.s_ShowMessage(getApplicationContext(), thread_message_text);
+                    thread_message_text = "";
                 }
-                if (gp_th.thread_err_text != "") {
-                    gp_th.s_ShowMessage(getApplicationContext(), gp_th.thread_err_text);
-                    gp_th.thread_err_text = "";
+                if (thread_err_text != "") {
+                    gp_th.s_ShowMessage(getApplicationContext(), thread_err_text);
+                    thread_err_text = "";
                 }
 
                 // Счетчик работающих потоков
@@ -211,7 +215,7 @@ public class actMain extends AppCompatActivity {
             String ftp_server, ftp_login, ftp_pass, ftp_path;
 
             GlobalPer gp_th = new GlobalPer();
-            gp_th.thread_err_text = ""; gp_th.thread_message_text = "";
+            thread_err_text = ""; thread_message_text = "";
 
             // Настройки FTP зависят от типа синхронизации
             if(gp_th.sync_type.equals("im")) {
@@ -219,7 +223,7 @@ public class actMain extends AppCompatActivity {
                 ftp_login = "user@vendor.example";
                 ftp_pass = "FTP_PASSWORD";
                 if("".equals(gp_th.my_upc)) {
-                    gp_th.thread_message_text = "Не указан уникальный код программы. Выгрузка документов остановлена";
+                    thread_message_text = "Не указан уникальный код программы. Выгрузка документов остановлена";
                     myHandlerOut.sendMessage(myHandlerOut.obtainMessage());
                     return;
                 } else {
@@ -287,6 +291,7 @@ public class actMain extends AppCompatActivity {
                                     }
                                 }
                             }
+                            reader_goods.close();
 
                             // Формирование файла
                             String file_name = tmp_docs[1] + "_" + tmp_docs[0] + ".txt";
@@ -299,17 +304,19 @@ public class actMain extends AppCompatActivity {
                             file_str = gp_th.my_path + file_name;
                             FileInputStream fInput = new FileInputStream(file_str);
                             ftpClient.storeFile(ftp_path + file_name, fInput);
+                            fInput.close();
 
                             file_str = gp_th.my_path + file_name;
                             File file = new File(file_str);
                             file.delete();
-                            gp_th.thread_message_text = "Выгружены документы";
+                            thread_message_text = "Выгружены документы";
                         }
-                        gp_th.thread_message_text = "Выгружен файл";
+                        reader_docs.close();
+                        thread_message_text = "Выгружен файл";
                         ftpClient.logout();
                         ftpClient.disconnect();
                     } else {
-                        gp_th.thread_err_text = "Ошибка подключения к FTP:\n"  + Integer.toString(reply) + "\n" + ftpClient.getReplyString();
+                        thread_err_text = "Ошибка подключения к FTP:\n"  + Integer.toString(reply) + "\n" + ftpClient.getReplyString();
                         ftpClient.disconnect();
                     }
 
@@ -377,24 +384,26 @@ public class actMain extends AppCompatActivity {
 
                                 InputStream is = ftpClient.retrieveFileStream(ftp_path + uid_date + "_" + file_local);
                                 if (is == null) {
-                                    gp_th.thread_err_text = "Ошибка загрузки файла на FTP";
+                                    thread_err_text = "Ошибка загрузки файла на FTP";
                                 } else {
+                                    is.close();
+                                    ftpClient.completePendingCommand();
                                     file.delete();
                                 }
                             }
-                            gp_th.thread_message_text = "Выгружен файл";
+                            thread_message_text = "Выгружен файл";
                             ftpClient.logout();
                             ftpClient.disconnect();
                         } else {
-                            gp_th.thread_err_text = "Ошибка подключения к FTP:\n" + Integer.toString(reply) + "\n" + ftpClient.getReplyString();
+                            thread_err_text = "Ошибка подключения к FTP:\n" + Integer.toString(reply) + "\n" + ftpClient.getReplyString();
                             ftpClient.disconnect();
                         }
                     }
                 }
             } catch (SocketException ex) {
-                gp_th.thread_err_text = ex.getMessage();
+                thread_err_text = ex.getMessage();
             } catch (IOException ex) {
-                gp_th.thread_err_text = ex.getMessage();
+                thread_err_text = ex.getMessage();
             }
 
             myHandlerOut.sendMessage(myHandlerOut.obtainMessage());
@@ -418,7 +427,7 @@ public class actMain extends AppCompatActivity {
         txt_ver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent open_web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/downloads/tsd/tsd.apk"));
+                Intent open_web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/downloads/tsd/tsd.apk"));
                 startActivity(open_web);
             }
         });

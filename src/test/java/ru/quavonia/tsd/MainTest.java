@@ -43,7 +43,7 @@ public class MainTest extends AppTest {
         click(main, R.id.txtVersion);
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("http://vendor.example/downloads/tsd/tsd.apk", web.getDataString());
+        assertEquals("https://vendor.example/downloads/tsd/tsd.apk", web.getDataString());
     }
 
     @Test

@@ -46,7 +46,9 @@ public class SyncTest extends AppTest {
         sync(startApp(), R.id.picSync);
 
         assertEquals("4600000000015;0;Молоко;50;70;12\n", read("goods.txt"));
-        assertTrue(shown("Выгрузка документов остановлена") || shown("Загружен демо-справочник товаров"));
+        // each of the two sync threads shows its own message
+        assertTrue(shown("Выгрузка документов остановлена"));
+        assertTrue(shown("Загружен демо-справочник товаров"));
         assertEquals(1, serverRoot.getRoot().list().length);
     }
 
@@ -110,12 +112,17 @@ public class SyncTest extends AppTest {
     @Test
     public void documentsMenuSyncTakesGoods() throws Exception {
         server = new FtpStandIn(serverRoot.getRoot(), VENDOR, "YOUR_FTP_PASSWORD");
-        serve("goods.txt", "4600000000015;0;Молоко;50;70;12\n");
         write("optsync.txt", "im;;;;");
         click(startApp(), R.id.btnDocs);
+        actDocs docs = next(actDocs.class);
 
-        sync(next(actDocs.class), R.id.picSync);
+        // no demo list on the server yet: each of the two sync threads shows its own message
+        sync(docs, R.id.picSync);
+        assertTrue(shown("Выгрузка документов остановлена"));
+        assertTrue(shown("Загружен демо-справочник товаров"));
 
+        serve("goods.txt", "4600000000015;0;Молоко;50;70;12\n");
+        sync(docs, R.id.picSync);
         assertEquals("4600000000015;0;Молоко;50;70;12\n", read("goods.txt"));
     }
 
