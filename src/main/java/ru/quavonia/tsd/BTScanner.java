@@ -49,6 +49,7 @@ public class BTScanner {
             GlobalPer.s_ShowError(c,e.getMessage());
             GlobalPer.s_ShowMessage(c,"Требуется повторная настройка сканера!");
             GlobalPer.f_FileDelete(c,"optscanner");
+            btscan_mac = "";
         }
 
         // Status becomes 1 only when a MAC was read; a missing file leaves it 0.

@@ -185,6 +185,7 @@ public class GlobalPer
 				FileInputStream inf = new FileInputStream(GlobalPer.my_path+nam_fil+".txt");
 				byte[] bytes = new byte[inf.available()];
 				inf.read(bytes);
+				inf.close();
 				tmp_text = new String(bytes);
 			}
 		}
@@ -245,7 +246,7 @@ public class GlobalPer
 				fos.write(txt_fil.getBytes());
 				fos.close();
 				//старый удаляем
-				def_err = f_FileDelete(Con, GlobalPer.my_path+nam_fil+".txt"+".pr");		
+				def_err = !file_copy.exists() || file_copy.delete();		
 			}			
 			catch (Exception e) 
 			{
@@ -353,6 +354,7 @@ public class GlobalPer
 		      tmp_arr[doc_amount] = lines;
 		      doc_amount = doc_amount + 1;
 	      }
+	      buffer.close();
     	} 
 	      catch (FileNotFoundException e) 
 	      {
@@ -590,6 +592,7 @@ public class GlobalPer
 		     		break;
 		    	}     	    	  	   	
 		    }	
+	 		buffIn.close();
 	 	}
 	 	catch (FileNotFoundException e) 
  	    {
@@ -824,6 +827,7 @@ public class GlobalPer
 		    		line_amount = line_amount + 1;
 		     	}     	    	  	   	
 		    }	
+	 		buffIn.close();
 	 	}
 	 	catch (FileNotFoundException e) 
  	    {
@@ -880,6 +884,7 @@ public class GlobalPer
 		    		tmp_index = tmp_index + 1;
 		     	}     	    	  	   	
 		    }	
+	 		buffIn.close();
 	 	}
 	 	catch (FileNotFoundException e) 
  	    {
@@ -1250,7 +1255,7 @@ public class GlobalPer
 			//звуковой сигнал если нашли
 			Uri notify = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			Ringtone r = RingtoneManager.getRingtone(con, notify);
-			r.play();
+			if(r!=null) r.play();
 	 	}
 	 	catch (Exception e) 
 	    {
@@ -1291,7 +1296,7 @@ public class GlobalPer
 			//звуковой сигнал 
 			Uri notify = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			Ringtone r = RingtoneManager.getRingtone(con, notify);
-			r.play();
+			if(r!=null) r.play();
 	 	}
 	 	catch (Exception e) 
 	    {

@@ -86,9 +86,9 @@ public class actMarksCheck extends AppCompatActivity {
     class actScanThread extends Thread {
         public void run() {
 
-            // Polls every 500 ms. Stops when another window becomes current or the scanner state
-            // leaves 2/3.
-            while (GlobalPer.curr_window.equals(".actMarksCheck") && (BTScanner.btscan_conn_stat == 2 || BTScanner.btscan_conn_stat == 3)) {
+            // Polls every 500 ms. Stops when this screen is destroyed, another window becomes
+            // current or the scanner state leaves 2/3.
+            while (!isDestroyed() && GlobalPer.curr_window.equals(".actMarksCheck") && (BTScanner.btscan_conn_stat == 2 || BTScanner.btscan_conn_stat == 3)) {
                 try {
                     Thread.sleep(500);
 
@@ -184,7 +184,7 @@ public class actMarksCheck extends AppCompatActivity {
 
                     Uri notify = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notify);
-                    r.play();
+                    if (r != null) r.play();
 
                     // Clearing marks the scan as handled, so polling stops re-sending it.
                     BTScanner.btscan_barcode = "";

@@ -97,10 +97,10 @@ public class actOptionsScanner extends AppCompatActivity {
                 if (BTScanner.btscan_conn_stat == 3) {
                     try {
                         BTScanner.s_SetScannerOpt(actOptionsScanner.this);
+                        Toast.makeText(actOptionsScanner.this, "Настройки сохранены", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         GlobalPer.s_ShowError(actOptionsScanner.this, e.getMessage());
                     }
-                    Toast.makeText(actOptionsScanner.this, "Настройки сохранены", Toast.LENGTH_SHORT).show();
                 } else {
                     // No connection reached state 3, so the settings saved in onCreate are
                     // restored.
@@ -115,6 +115,12 @@ public class actOptionsScanner extends AppCompatActivity {
     }
 
 
+
+    @Override
+    public void onBackPressed() {
+        // Back closes the screen the same way as the close icon
+        pic_close.performClick();
+    }
 
     class BasicThread extends Thread {
         Handler myHandlerIn = new Handler() {

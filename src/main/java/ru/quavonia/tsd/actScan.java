@@ -98,6 +98,12 @@ public class actScan extends AppCompatActivity {
         ListenerOnButton();
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back closes the screen the same way as the close icon
+        pic_close.performClick();
+    }
+
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -302,9 +308,9 @@ public class actScan extends AppCompatActivity {
                             if (curr_barcode_scan.equals("")) {
                                 GlobalPer.s_ShowMessage(getApplicationContext(), "Сначала нужно отсканировать штрих-код");
                             } else {
-                                // lbl_barcode holds curr_barcode_scan here, because the previous
-                                // scan passed it to s_ShowGoodsLst.
-                                GlobalPer.s_ScanGoodsAdd(getApplicationContext(), lbl_barcode.getText().toString(), BTScanner.btscan_barcode, null, null);
+                                // The mark goes to the goods barcode scanned last, whatever row
+                                // is selected now.
+                                GlobalPer.s_ScanGoodsAdd(getApplicationContext(), curr_barcode_scan, BTScanner.btscan_barcode, null, null);
                                 s_ShowGoodsLst(curr_barcode_scan);
                                 // Cleared after one mark, so each further mark needs a fresh
                                 // goods-barcode scan.
@@ -331,9 +337,9 @@ public class actScan extends AppCompatActivity {
         };
 
         public void run() {
-            // The loop runs only while the connection state is 2 or 3. In any other state the
-            // thread ends at once and scans are not picked up.
-            while (GlobalPer.curr_window.equals(".actScan") && (BTScanner.btscan_conn_stat == 2 || BTScanner.btscan_conn_stat == 3)) {
+            // The loop runs only while this screen lives and the connection state is 2 or 3. In
+            // any other state the thread ends at once and scans are not picked up.
+            while (!isDestroyed() && GlobalPer.curr_window.equals(".actScan") && (BTScanner.btscan_conn_stat == 2 || BTScanner.btscan_conn_stat == 3)) {
                 try {
                     Thread.sleep(500);
 

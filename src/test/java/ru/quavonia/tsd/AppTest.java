@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     @Before
     public void freshProcess() {
@@ -82,9 +86,32 @@ public abstract class AppTest {
         assertNotNull("the manifest does not resolve " + intent, info);
         Class<?> screen = Class.forName(info.activityInfo.name);
         assertTrue(screen + " opened instead of " + expected, screen == expected);
-        T activity = (T) Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return (T) controller.get();
+    }
+
+    /** The Back key on a screen that next() opened: Android destroys the screen if it finishes. */
+    protected void back(Activity screen) {
+        screen.onBackPressed();
+        if (screen.isFinishing()) screens.get(screen).pause().stop().destroy();
+        idle();
+    }
+
+    /** A configuration change, such as turning the terminal: Android builds the screen anew. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T screen) {
+        ActivityController<? extends Activity> controller = screens.remove(screen).recreate();
+        screens.put(controller.get(), controller);
+        idle();
+        return (T) controller.get();
+    }
+
+    /** Lets the app run until as many threads of the given kind as given are alive. */
+    protected static void waitForThreads(Class<? extends Thread> kind, long alive) throws Exception {
+        waitFor(alive + " of " + kind.getSimpleName(),
+                () -> Thread.getAllStackTraces().keySet().stream().filter(kind::isInstance).count() == alive);
     }
 
     protected static void click(Activity screen, int id) {

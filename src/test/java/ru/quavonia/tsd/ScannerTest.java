@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -11,8 +12,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
@@ -63,19 +67,25 @@ public class ScannerTest extends AppTest {
     }
 
     @Test
-    public void setupClosedWithoutConnectionKeepsOldSettings() throws Exception {
+    public void setupLeftWithoutConnectionKeepsOldSettings() throws Exception {
         write("optscanner.txt", MAC + ";2;4");
         bondScanner();
         actMain main = startApp();
         waitFor("the saved scanner", () -> main.findViewById(R.id.picScanner).getVisibility() == View.VISIBLE);
-        actOptionsScanner setup = openSetup(main);
-        clickItem(setup, R.id.lstDevices, 0);
-        click(setup, R.id.picClose);
+        click(main, R.id.picOptions);
+        actOptions options = next(actOptions.class);
+        for (boolean backKey : new boolean[] {false, true}) {
+            click(options, R.id.btnBluetooth);
+            actOptionsScanner setup = next(actOptionsScanner.class);
+            clickItem(setup, R.id.lstDevices, 0);
+            if (backKey) back(setup); else click(setup, R.id.picClose);
 
-        assertEquals(MAC, BTScanner.btscan_mac);
-        assertEquals(2, BTScanner.btscan_prefix);
-        assertEquals(4, BTScanner.btscan_suffix);
-        assertEquals(MAC + ";2;4", read("optscanner.txt"));
+            waitForThreads(actOptionsScanner.BasicThread.class, 0);
+            assertEquals(MAC, BTScanner.btscan_mac);
+            assertEquals(2, BTScanner.btscan_prefix);
+            assertEquals(4, BTScanner.btscan_suffix);
+            assertEquals(MAC + ";2;4", read("optscanner.txt"));
+        }
     }
 
     @Test
@@ -108,11 +118,16 @@ public class ScannerTest extends AppTest {
         ((EditText) screen.findViewById(R.id.txtGoodsAmount)).setText("5");
         click(screen, R.id.picSave);
         assertEquals("4600000000015#99#5#" + MARK, read("goods_scan.txt"));
+        // a save after a scan leaves nothing selected: a mark still goes to the barcode scanned last
+        scanAndWait("4600000000015");
+        click(screen, R.id.picSave);
+        scanAndWait(MARK + "2");
+        assertEquals("4600000000015#99#5.0#" + MARK + "#" + MARK + "2", read("goods_scan.txt"));
 
         clickItem(screen, R.id.lstGoods, 0);
         click(screen, R.id.btnMarks);
         confirmDialog();
-        assertEquals("4600000000015#99#5", read("goods_scan.txt"));
+        assertEquals("4600000000015#99#5.0", read("goods_scan.txt"));
 
         clickItem(screen, R.id.lstGoods, 0);
         click(screen, R.id.picDelete);
@@ -123,7 +138,8 @@ public class ScannerTest extends AppTest {
 
     @Test
     public void scanMarksOnlyListsNewestFirstAndClears() throws Exception {
-        click(connectedApp(";0;0"), R.id.btnScan2);
+        actMain main = connectedApp(";0;0");
+        click(main, R.id.btnScan2);
         actScan screen = next(actScan.class);
 
         scanAndWait("46000007");
@@ -134,10 +150,19 @@ public class ScannerTest extends AppTest {
         assertEquals(MARK + "\n2. Тип: Неопределён. 31 символов", itemText(screen, R.id.lstGoods, 1));
         assertEquals("46000007\n1. Тип: Штрих-код EAN-8/13", itemText(screen, R.id.lstGoods, 2));
 
+        // turned, the screen reads the scanner with one thread; left with Back, with none
+        screen = recreate(screen);
+        waitForThreads(actScan.actScanThread.class, 1);
+        assertEquals(3, list(screen, R.id.lstGoods).getCount());
         click(screen, R.id.btnMarks);
         confirmDialog();
         assertFalse(file("goods_scan_only_marks.txt").exists());
         assertEquals(null, list(screen, R.id.lstGoods).getAdapter());
+
+        back(screen);
+        waitForThreads(actScan.actScanThread.class, 0);
+        click(main, R.id.btnScan2);
+        next(actScan.class);
     }
 
     @Test
@@ -150,6 +175,9 @@ public class ScannerTest extends AppTest {
         scanAndWait("TAG-0002");
         assertEquals("1", text(screen, R.id.txtMarksOk));
         assertEquals(screen.getResources().getColor(R.color.colorLime), buttonColour(screen));
+        // a terminal without a usable notification sound checks all the same
+        ShadowMediaPlayer.addException(DataSource.toDataSource(screen, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new IOException("no sound"));
         scanAndWait("TAG-9999");
         assertEquals("1", text(screen, R.id.txtMarksNo));
         assertEquals(screen.getResources().getColor(R.color.colorRed), buttonColour(screen));
@@ -168,8 +196,7 @@ public class ScannerTest extends AppTest {
         actMain main = connectedApp(";0;0");
         click(main, R.id.btnMarkCheck);
         click(next(actMarksCheck.class), R.id.picClose);
-        waitFor("the check to stop reading", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread instanceof actMarksCheck.actScanThread));
+        waitForThreads(actMarksCheck.actScanThread.class, 0);
 
         scanRead("TAG-0001");
         idle();
@@ -184,6 +211,12 @@ public class ScannerTest extends AppTest {
         assertEquals("1", text(screen, R.id.txtMarksNo));
         assertEquals("TAG-0001", read("marks_ok.txt"));
         assertEquals("TAG-9999", read("marks_no.txt"));
+
+        // turned, the check reads the scanner with one thread; left with Back, with none
+        screen = recreate(screen);
+        waitForThreads(actMarksCheck.actScanThread.class, 1);
+        back(screen);
+        waitForThreads(actMarksCheck.actScanThread.class, 0);
     }
 
     private static void bondScanner() {
