@@ -30,7 +30,7 @@ public class GlobalPer
 	public static String my_path;
 	public static String curr_window;
 	//текущий тип документа
-	public static int curr_doс_type;
+	public static int curr_doc_type;
 	//текущий выбор номера документа
 	public static int curr_doc_id;
 	//следующий номер после номера последнего документа
@@ -549,7 +549,7 @@ public class GlobalPer
         		{
          			tmp_text = tmp_text+"\n";
         		}
-         		tmp_text = String.valueOf(tmp_text+String.valueOf(curr_doc_id)+";"+String.valueOf(curr_doс_type)+";"+new_name);
+         		tmp_text = String.valueOf(tmp_text+String.valueOf(curr_doc_id)+";"+String.valueOf(curr_doc_type)+";"+new_name);
          	}
      		//сохраняем
          	f_FileSaveFromString(con, "docs", tmp_text);	    	    	    	    
@@ -629,26 +629,26 @@ public class GlobalPer
 	 			tmp_goods = line.split(";", -1);	
 		    	if((tmp_goods[0].equals(String.valueOf(curr_doc_id)))&&(tmp_goods[1].contains(curr_goods_barcode))&&(tmp_goods[1].length()==curr_goods_barcode.length()))
 		    	{	
-		    		if(curr_doс_type==0)
+		    		if(curr_doc_type==0)
 		    		{
 		    			curr_goods_price_pr = tmp_goods[2];
 		    			curr_goods_price_rozn = tmp_goods[3];
 		    			curr_goods_amount = tmp_goods[4];
 			    	}
-		    		else if(curr_doс_type==1)
+		    		else if(curr_doc_type==1)
 		    		{
 		    			curr_goods_price_rozn = tmp_goods[2];
 		    			curr_goods_amount = tmp_goods[3];
 		     		}
-		    		else if(curr_doс_type==2)
+		    		else if(curr_doc_type==2)
 		    		{
 		    			curr_goods_amount = tmp_goods[2];
 		    		}
-		    		else if(curr_doс_type==3)
+		    		else if(curr_doc_type==3)
 		    		{
 		    			curr_goods_price_rozn = tmp_goods[2];
 		    		}
-		    		else if(curr_doс_type==4)
+		    		else if(curr_doc_type==4)
 		    		{
 		    			curr_goods_amount = tmp_goods[2];
 		    		}
@@ -695,19 +695,19 @@ public class GlobalPer
 		    	{
 		    		goods_exist = true;
 		    		text_data = text_data+tmp_iddoc+";"+curr_goods_barcode+";";
-		    		if(curr_doс_type==1)
+		    		if(curr_doc_type==1)
 			    		{
 			    			text_data = text_data+curr_goods_price_rozn+";"+curr_goods_amount;
 			    		}
-			    		else if(curr_doс_type==2)
+			    		else if(curr_doc_type==2)
 			    		{
 			    			text_data = text_data+curr_goods_amount;
 			    		}
-			    		else if(curr_doс_type==3)
+			    		else if(curr_doc_type==3)
 			    		{
 			    			text_data = text_data+curr_goods_price_rozn;
 			    		}
-				    	else if(curr_doс_type==4)
+				    	else if(curr_doc_type==4)
 			    		{
 			    			text_data = text_data+curr_goods_amount;
 			    		}
@@ -738,19 +738,19 @@ public class GlobalPer
     		}
     		
  			text_data = text_data+tmp_iddoc+";"+curr_goods_barcode+";";
- 			if(curr_doс_type==1)
+ 			if(curr_doc_type==1)
 			{
 				text_data = text_data+curr_goods_price_rozn+";"+curr_goods_amount;
 			}
-			else if(curr_doс_type==2)
+			else if(curr_doc_type==2)
 			{
 				text_data = text_data+curr_goods_amount;
 			}
-			else if(curr_doс_type==3)
+			else if(curr_doc_type==3)
 			{
 				text_data = text_data+curr_goods_price_rozn;
 			}
-	    	else if(curr_doс_type==4)
+	    	else if(curr_doc_type==4)
 			{
 				text_data = text_data+curr_goods_amount;
 			}
@@ -855,28 +855,28 @@ public class GlobalPer
 		    		//заносим результат
 		    		tmp_arr[tmp_index] = arr_goods[1]+"\n";
 		    		tmp_arr[tmp_index] = tmp_arr[tmp_index]+curr_goods_name+"\n";
-		    		if(curr_doс_type==0)
+		    		if(curr_doc_type==0)
 		    		{
 		    			tmp_arr[tmp_index] = tmp_arr[tmp_index]+"ЦенаПР:   "+arr_goods[2]+"\n";
 			    		tmp_arr[tmp_index] = tmp_arr[tmp_index]+"ЦенаРОЗН: "+arr_goods[3]+"\n";
 			    		tmp_arr[tmp_index] = tmp_arr[tmp_index]+"Кол-во:   "+arr_goods[4];
 			    	}
-		    		else if(curr_doс_type==1)
+		    		else if(curr_doc_type==1)
 		    		{
 			    		tmp_arr[tmp_index] = tmp_arr[tmp_index]+"ЦенаРОЗН: "+arr_goods[2]+"\n";
 			    		tmp_arr[tmp_index] = tmp_arr[tmp_index]+"Кол-во:   "+arr_goods[3];
 		     		}
 		    		
-		    		else if(curr_doс_type==2)
+		    		else if(curr_doc_type==2)
 		    		{
 		    			tmp_arr[tmp_index] = tmp_arr[tmp_index]+"Кол-во:   "+arr_goods[2];
 		    		}
 		    		
-		    		else if(curr_doс_type==3)
+		    		else if(curr_doc_type==3)
 		    		{
 		    			tmp_arr[tmp_index] = tmp_arr[tmp_index]+"ЦенаРОЗН: "+arr_goods[2];
 		    		}
-			    	else if(curr_doс_type==4)
+			    	else if(curr_doc_type==4)
 		    		{
 		    			tmp_arr[tmp_index] = tmp_arr[tmp_index]+"Кол-во:   "+arr_goods[2];
 		    		}
@@ -938,28 +938,28 @@ public class GlobalPer
 	 					//заносим результат
 			    		tmp_arr[goods_found] = arr_check[0]+"\n";
 			    		tmp_arr[goods_found] = tmp_arr[goods_found]+arr_check[2]+"\n";
-			    		if(curr_doс_type==0)
+			    		if(curr_doc_type==0)
 			    		{
 			    			tmp_arr[goods_found] = tmp_arr[goods_found]+"ЦенаПР:   "+arr_check[3]+"\n";
 			    			tmp_arr[goods_found] = tmp_arr[goods_found]+"ЦенаРОЗН: "+arr_check[4]+"\n";
 			    			tmp_arr[goods_found] = tmp_arr[goods_found]+"Остаток:   "+arr_check[5];
 				    	}
-			    		else if(curr_doс_type==1)
+			    		else if(curr_doc_type==1)
 			    		{
 				    		tmp_arr[goods_found] = tmp_arr[goods_found]+"ЦенаРОЗН: "+arr_check[4]+"\n";
 				    		tmp_arr[goods_found] = tmp_arr[goods_found]+"Остаток:   "+arr_check[5];
 			     		}
 			    		
-			    		else if(curr_doс_type==2)
+			    		else if(curr_doc_type==2)
 			    		{
 			    			tmp_arr[goods_found] = tmp_arr[goods_found]+"Остаток:   "+arr_check[5];
 			    		}
 			    		
-			    		else if(curr_doс_type==3)
+			    		else if(curr_doc_type==3)
 			    		{
 			    			tmp_arr[goods_found] = tmp_arr[goods_found]+"ЦенаРОЗН: "+arr_check[4];
 			    		}
-				    	else if(curr_doс_type==4)
+				    	else if(curr_doc_type==4)
 			    		{
 			    			tmp_arr[goods_found] = tmp_arr[goods_found]+"Остаток:   "+arr_check[5];
 			    		}

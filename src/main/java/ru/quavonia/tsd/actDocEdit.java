@@ -41,12 +41,12 @@ public class actDocEdit extends AppCompatActivity {
         lbl_doc_name = (TextView) findViewById(R.id.lblDocName);
 
         // Any other type value leaves the label text from the layout.
-        if (GlobalPer.curr_doс_type == 0) {lbl_doc_name.setText("Приходная");}
-        if (GlobalPer.curr_doс_type == 1) {lbl_doc_name.setText("Расходная");}
-        if (GlobalPer.curr_doс_type == 2) {lbl_doc_name.setText("Списание");}
-        if (GlobalPer.curr_doс_type == 3) {lbl_doc_name.setText("Переоценка");}
-        if (GlobalPer.curr_doс_type == 4) {lbl_doc_name.setText("Инвентаризация");}
-        if (GlobalPer.curr_doс_type == 10) {lbl_doc_name.setText("Запомнить");}
+        if (GlobalPer.curr_doc_type == 0) {lbl_doc_name.setText("Приходная");}
+        if (GlobalPer.curr_doc_type == 1) {lbl_doc_name.setText("Расходная");}
+        if (GlobalPer.curr_doc_type == 2) {lbl_doc_name.setText("Списание");}
+        if (GlobalPer.curr_doc_type == 3) {lbl_doc_name.setText("Переоценка");}
+        if (GlobalPer.curr_doc_type == 4) {lbl_doc_name.setText("Инвентаризация");}
+        if (GlobalPer.curr_doc_type == 10) {lbl_doc_name.setText("Запомнить");}
 
         txtDocNum = (EditText) findViewById(R.id.txtDocNum);
         txtDocNum.setText(gp.f_GetDocNameFromID(this));

@@ -27,19 +27,19 @@ public class actDocSelect extends AppCompatActivity {
 
         lbl_doc_name = (TextView) findViewById(R.id.lblDocName);
 
-        if (GlobalPer.curr_doс_type == 0) {lbl_doc_name.setText("Приходная");}
-        if (GlobalPer.curr_doс_type == 1) {lbl_doc_name.setText("Расходная");}
-        if (GlobalPer.curr_doс_type == 2) {lbl_doc_name.setText("Списание");}
-        if (GlobalPer.curr_doс_type == 3) {lbl_doc_name.setText("Переоценка");}
-        if (GlobalPer.curr_doс_type == 4) {lbl_doc_name.setText("Инвентаризация");}
-        if (GlobalPer.curr_doс_type == 10) {lbl_doc_name.setText("Запомнить");}
+        if (GlobalPer.curr_doc_type == 0) {lbl_doc_name.setText("Приходная");}
+        if (GlobalPer.curr_doc_type == 1) {lbl_doc_name.setText("Расходная");}
+        if (GlobalPer.curr_doc_type == 2) {lbl_doc_name.setText("Списание");}
+        if (GlobalPer.curr_doc_type == 3) {lbl_doc_name.setText("Переоценка");}
+        if (GlobalPer.curr_doc_type == 4) {lbl_doc_name.setText("Инвентаризация");}
+        if (GlobalPer.curr_doc_type == 10) {lbl_doc_name.setText("Запомнить");}
 
         GlobalPer gp = new GlobalPer();
 
         lst = (ListView) findViewById(R.id.lstDocs);
         lst.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.my_list_item_style,
-                gp.f_fileReadDocs(this,GlobalPer.curr_doс_type,2));
+                gp.f_fileReadDocs(this,GlobalPer.curr_doc_type,2));
         lst.setAdapter(adapter);
 
         ListenerOnButton();

@@ -58,7 +58,7 @@ public class actDocs extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalPer.curr_doс_type = 0;
+                        GlobalPer.curr_doc_type = 0;
                         Intent open_doc0 = new Intent(".DocSelect");
                         startActivity(open_doc0);
                     }
@@ -69,7 +69,7 @@ public class actDocs extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalPer.curr_doс_type = 1;
+                        GlobalPer.curr_doc_type = 1;
                         Intent open_doc1 = new Intent(".DocSelect");
                         startActivity(open_doc1);
                     }
@@ -80,7 +80,7 @@ public class actDocs extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalPer.curr_doс_type = 2;
+                        GlobalPer.curr_doc_type = 2;
                         Intent open_doc2 = new Intent(".DocSelect");
                         startActivity(open_doc2);
                     }
@@ -91,7 +91,7 @@ public class actDocs extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalPer.curr_doс_type = 3;
+                        GlobalPer.curr_doc_type = 3;
                         Intent open_doc3 = new Intent(".DocSelect");
                         startActivity(open_doc3);
                     }
@@ -102,7 +102,7 @@ public class actDocs extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalPer.curr_doс_type = 4;
+                        GlobalPer.curr_doc_type = 4;
                         Intent open_doc4 = new Intent(".DocSelect");
                         startActivity(open_doc4);
                     }
@@ -113,7 +113,7 @@ public class actDocs extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalPer.curr_doс_type = 10;
+                        GlobalPer.curr_doc_type = 10;
                         Intent open_memory = new Intent(".DocSelect");
                         startActivity(open_memory);
                     }

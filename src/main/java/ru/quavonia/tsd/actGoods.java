@@ -35,25 +35,25 @@ public class actGoods extends AppCompatActivity {
         txt_price_rozn.setText(GlobalPer.curr_goods_price_rozn);
         txt_amount.setText("");
 
-        if (GlobalPer.curr_doс_type == 0) {                 // Оприходование
+        if (GlobalPer.curr_doc_type == 0) {                 // Оприходование
             lbl_price_pr.setVisibility(View.VISIBLE);
             lbl_price_rozn.setVisibility(View.VISIBLE);
             lbl_amount.setVisibility(View.VISIBLE);
             txt_price_pr.setVisibility(View.VISIBLE);
             txt_price_rozn.setVisibility(View.VISIBLE);
             txt_amount.setVisibility(View.VISIBLE);
-        } else if (GlobalPer.curr_doс_type == 1) {          // Переоценка
+        } else if (GlobalPer.curr_doc_type == 1) {          // Переоценка
             lbl_price_rozn.setVisibility(View.VISIBLE);
             lbl_amount.setVisibility(View.VISIBLE);
             txt_price_rozn.setVisibility(View.VISIBLE);
             txt_amount.setVisibility(View.VISIBLE);
-        } else if (GlobalPer.curr_doс_type == 2) {          // Инвентаризация
+        } else if (GlobalPer.curr_doc_type == 2) {          // Инвентаризация
             lbl_amount.setVisibility(View.VISIBLE);
             txt_amount.setVisibility(View.VISIBLE);
-        } else if (GlobalPer.curr_doс_type == 3) {          // Перемещение
+        } else if (GlobalPer.curr_doc_type == 3) {          // Перемещение
             lbl_price_rozn.setVisibility(View.VISIBLE);
             txt_price_rozn.setVisibility(View.VISIBLE);
-        } else if (GlobalPer.curr_doс_type == 4) {          // Списание
+        } else if (GlobalPer.curr_doc_type == 4) {          // Списание
             lbl_amount.setVisibility(View.VISIBLE);
             txt_amount.setVisibility(View.VISIBLE);
         }
@@ -75,18 +75,18 @@ public class actGoods extends AppCompatActivity {
                         GlobalPer.curr_goods_price_rozn = "0";
                         GlobalPer.curr_goods_amount = "0";
 
-                        if (GlobalPer.curr_doс_type == 0) {                 // Оприходование
+                        if (GlobalPer.curr_doc_type == 0) {                 // Оприходование
                             GlobalPer.curr_goods_price_pr = txt_price_pr.getText().toString();
                             GlobalPer.curr_goods_price_rozn = txt_price_rozn.getText().toString();
                             GlobalPer.curr_goods_amount = txt_amount.getText().toString();
-                        } else if (GlobalPer.curr_doс_type == 1) {          // Переоценка
+                        } else if (GlobalPer.curr_doc_type == 1) {          // Переоценка
                             GlobalPer.curr_goods_price_rozn = txt_price_rozn.getText().toString();
                             GlobalPer.curr_goods_amount = txt_amount.getText().toString();
-                        } else if (GlobalPer.curr_doс_type == 2) {          // Инвентаризация
+                        } else if (GlobalPer.curr_doc_type == 2) {          // Инвентаризация
                             GlobalPer.curr_goods_amount = txt_amount.getText().toString();
-                        } else if (GlobalPer.curr_doс_type == 3) {          // Перемещение
+                        } else if (GlobalPer.curr_doc_type == 3) {          // Перемещение
                             GlobalPer.curr_goods_price_rozn = txt_price_rozn.getText().toString();
-                        } else if (GlobalPer.curr_doс_type == 4) {          // Списание
+                        } else if (GlobalPer.curr_doc_type == 4) {          // Списание
                             GlobalPer.curr_goods_amount = txt_amount.getText().toString();
                         }
 

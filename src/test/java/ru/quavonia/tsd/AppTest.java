@@ -50,7 +50,7 @@ public abstract class AppTest {
         GlobalPer.ScanGoodsMarks = new String[0][];
         GlobalPer.mode_scan_only_marks = false;
         GlobalPer.curr_doc_id = 0;
-        GlobalPer.curr_doс_type = 0;
+        GlobalPer.curr_doc_type = 0;
         // the terminal's notification sound, which the app plays after a scan
         Context app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),

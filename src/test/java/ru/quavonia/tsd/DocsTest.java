@@ -31,7 +31,7 @@ public class DocsTest extends AppTest {
         int[] kinds = {0, 1, 2, 3, 4, 10};
         for (int i = 0; i < buttons.length; i++) {
             click(docs, buttons[i]);
-            assertEquals(kinds[i], GlobalPer.curr_doс_type);
+            assertEquals(kinds[i], GlobalPer.curr_doc_type);
             next(actDocSelect.class);
         }
         click(docs, R.id.picOptions);
