@@ -21,7 +21,7 @@ public class BTScanner {
     public static int btscan_suffix;       //Суффикс
     public static String btscan_barcode;   //Содержимое штрихкода
     public static int btscan_conn_stat;    //Статус подключения (0-не подключен)
-    public static String btscan_thread_work2;
+    public static String btscan_setup_scans;  //Сканы настройки префикса и суффикса (режим 0)
     public static BluetoothAdapter bt_adapt = BluetoothAdapter.getDefaultAdapter();
 
     //Инициализация сканера
@@ -33,7 +33,7 @@ public class BTScanner {
         btscan_prefix = 0;
         btscan_suffix = 0;
         btscan_barcode = "";
-        btscan_thread_work2 = "";
+        btscan_setup_scans = "";
 
         try {
             // The file holds "mac;prefix;suffix" exactly as s_SetScannerOpt writes it, e.g. mac, 2

@@ -607,18 +607,18 @@ public class actMain extends AppCompatActivity {
                     BTScanner.btscan_conn_result = "Не указан MAC-адрес сканера";
                 } else {
                     try {
-                        BluetoothDevice device2;
+                        BluetoothDevice device;
                         BTScanner.btscan_barcode = "";
-                        BTScanner.btscan_thread_work2 = "";
+                        BTScanner.btscan_setup_scans = "";
 
                         // Подключение по указанному MAC-адресу
-                        device2 = BTScanner.bt_adapt.getRemoteDevice(BTScanner.btscan_mac);
+                        device = BTScanner.bt_adapt.getRemoteDevice(BTScanner.btscan_mac);
 
                         BluetoothSocket btSocket;
                         InputStream mmInStream;
                         try {
                             // 00001101-0000-1000-8000-00805F9B34FB - c начальными нулями и в конце F
-                            btSocket = device2.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                            btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             btSocket.connect();
                             mmInStream = btSocket.getInputStream();
                         } catch (IOException ex) {
@@ -675,27 +675,27 @@ public class actMain extends AppCompatActivity {
                 return;
             }
 
-            if (BTScanner.btscan_thread_work2.equals("") && BTScanner.btscan_barcode.indexOf("5555500000111") > -1) {
-                BTScanner.btscan_thread_work2 = BTScanner.btscan_barcode + ";" + BTScanner.btscan_barcode.replace("5555500000111","2222222222222");
+            if (BTScanner.btscan_setup_scans.equals("") && BTScanner.btscan_barcode.indexOf("5555500000111") > -1) {
+                BTScanner.btscan_setup_scans = BTScanner.btscan_barcode + ";" + BTScanner.btscan_barcode.replace("5555500000111","2222222222222");
             } else {
-                if (!BTScanner.btscan_thread_work2.equals("") && !BTScanner.btscan_barcode.equals(BTScanner.btscan_thread_work2))
+                if (!BTScanner.btscan_setup_scans.equals("") && !BTScanner.btscan_barcode.equals(BTScanner.btscan_setup_scans))
                 {
-                    BTScanner.btscan_thread_work2 = BTScanner.btscan_thread_work2 + ";";
+                    BTScanner.btscan_setup_scans = BTScanner.btscan_setup_scans + ";";
                 }
 
-                if (!BTScanner.btscan_barcode.equals(BTScanner.btscan_thread_work2))
+                if (!BTScanner.btscan_barcode.equals(BTScanner.btscan_setup_scans))
                 {
-                    BTScanner.btscan_thread_work2 = BTScanner.btscan_thread_work2 + BTScanner.btscan_barcode;
+                    BTScanner.btscan_setup_scans = BTScanner.btscan_setup_scans + BTScanner.btscan_barcode;
                 }
             }
 
-            if (!BTScanner.btscan_thread_work2.equals("") && BTScanner.btscan_thread_work2.split(";").length == 2) {
-                String[] arr_str = BTScanner.btscan_thread_work2.split(";");
+            if (!BTScanner.btscan_setup_scans.equals("") && BTScanner.btscan_setup_scans.split(";").length == 2) {
+                String[] arr_str = BTScanner.btscan_setup_scans.split(";");
 
                 String symb1, symb2;
-                for(int aaa = 0; aaa < arr_str[0].length()-1; aaa++) {
-                    symb1 = arr_str[0].substring(aaa, aaa + 1);
-                    symb2 = arr_str[1].substring(aaa, aaa + 1);
+                for(int ind = 0; ind < arr_str[0].length()-1; ind++) {
+                    symb1 = arr_str[0].substring(ind, ind + 1);
+                    symb2 = arr_str[1].substring(ind, ind + 1);
 
                     if (symb1.equals(symb2)) {
                         BTScanner.btscan_prefix++;
@@ -704,9 +704,9 @@ public class actMain extends AppCompatActivity {
                     }
                 }
 
-                for(int aaa = arr_str[0].length()-1 ; aaa >= 0; aaa--) {
-                    symb1 = arr_str[0].substring(aaa, aaa + 1);
-                    symb2 = arr_str[1].substring(aaa, aaa + 1);
+                for(int ind = arr_str[0].length()-1 ; ind >= 0; ind--) {
+                    symb1 = arr_str[0].substring(ind, ind + 1);
+                    symb2 = arr_str[1].substring(ind, ind + 1);
 
                     if (symb1.equals(symb2)) {
                         BTScanner.btscan_suffix++;
