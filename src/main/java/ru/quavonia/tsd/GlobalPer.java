@@ -391,7 +391,7 @@ public class GlobalPer
 		 * По имени документа получить его ID
 		 */
 		
-    	String lines, tmr_arr[];
+    	String lines, tmp_arr[];
     	int tmpIDDoc = 0;
     	try
 	    {
@@ -400,10 +400,10 @@ public class GlobalPer
 	      BufferedReader buffer = new BufferedReader(reader);
 	      while ((lines = buffer.readLine()) != null) 
 	      {
-	    	  tmr_arr = lines.split(";"); 	    	  
-	    	  if(doc_name.equals(tmr_arr[2]))
+	    	  tmp_arr = lines.split(";"); 	    	  
+	    	  if(doc_name.equals(tmp_arr[2]))
 	    	  {
-	    		  tmpIDDoc = Integer.parseInt(tmr_arr[0]);
+	    		  tmpIDDoc = Integer.parseInt(tmp_arr[0]);
 	    		  break;
 	    	  }	    			      		   
 	      }
@@ -427,7 +427,7 @@ public class GlobalPer
 		 */
 		
 		String tmpDocName = "empty";
-    	String lines, tmr_arr[];
+    	String lines, tmp_arr[];
     	// Id 0 means a new document, which gets the current time as its default name. An id not
     	// found gives "empty".
     	if(curr_doc_id==0)
@@ -445,11 +445,11 @@ public class GlobalPer
     	      BufferedReader buffer = new BufferedReader(reader);
     	      while ((lines = buffer.readLine()) != null) 
     	      {
-    	    	  tmr_arr = lines.split(";"); 
+    	    	  tmp_arr = lines.split(";"); 
     	    	  
-    	    	  if(curr_doc_id-Integer.parseInt(tmr_arr[0])==0)
+    	    	  if(curr_doc_id-Integer.parseInt(tmp_arr[0])==0)
     	    	  {
-    	    		  tmpDocName = tmr_arr[2];
+    	    		  tmpDocName = tmp_arr[2];
     	    		  break;
     	    	  }
     	    	     	    		   
@@ -476,12 +476,12 @@ public class GlobalPer
 		 * Удалить документ
 		 */
 		
-    	String tmp_arr1[] = f_fileReadDocs(con, -1, -1);
+    	String tmp_arr[] = f_fileReadDocs(con, -1, -1);
     	String tmp_text = "";
     	String tmp[];
-     	for(int i=0;i<tmp_arr1.length;i++) 
+     	for(int i=0;i<tmp_arr.length;i++) 
 	    {
-     		tmp = tmp_arr1[i].split(";");
+     		tmp = tmp_arr[i].split(";");
 		   	if(!(doc_id-Integer.parseInt(tmp[0])==0))
 		   	{
 		   		if(tmp_text!="")
@@ -489,7 +489,7 @@ public class GlobalPer
 	    			tmp_text = tmp_text+"\n";
 	    		}
 		   		
-		   		tmp_text = tmp_text+tmp_arr1[i];
+		   		tmp_text = tmp_text+tmp_arr[i];
 		   	} 
 	    }
      	//сохраняем
@@ -502,19 +502,19 @@ public class GlobalPer
 		 * Записать номер документа или также создать если вызов из меню создания нового
 		 */
 		
-    	String tmp_arr1[] = f_fileReadDocs(con, -1, -1);
+    	String tmp_arr[] = f_fileReadDocs(con, -1, -1);
     	String tmp_text = "";
     	//в случае ручного указания номера - вдруг такой уже существует?
     	boolean name_exist = false;
     	String[] tmp;
-    	for(int i=0;i<tmp_arr1.length;i++) 
+    	for(int i=0;i<tmp_arr.length;i++) 
 	    {
     		if(tmp_text!="")
     		{
     			tmp_text = tmp_text+"\n";
     		}
     		
-   			tmp = tmp_arr1[i].split(";");
+   			tmp = tmp_arr[i].split(";");
 		   	// For a new document (id 0), the name counts as taken when any existing name contains
 		   	// new_name, e.g. "12" when "112" exists.
 		   	if(curr_doc_id==0)
@@ -530,7 +530,7 @@ public class GlobalPer
 		   	}
 		   	else
 		   	{
-		   		tmp_text = tmp_text+tmp_arr1[i];
+		   		tmp_text = tmp_text+tmp_arr[i];
 		   	}		    	  	   	
 	    }
      	if(name_exist)

@@ -31,7 +31,7 @@ public class actMarksCheck extends AppCompatActivity {
     String[] ScanMarks = new String[9999];
     int MarkOK = 0, MarkNO = 0;
 
-    String th_result = "", curr_barcode_scan = "";
+    String th_result = "";
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,40 +117,38 @@ public class actMarksCheck extends AppCompatActivity {
                 // Checked again because messages sent before the barcode was cleared can still
                 // arrive.
                 if (!BTScanner.btscan_barcode.equals("")) {
-                    Boolean sm1 = false, sm2 = false;
+                    Boolean mark_listed = false, mark_scanned = false;
                     GlobalPer.s_ShowMessage(getApplicationContext(), BTScanner.btscan_barcode);
 
                     if (AllMarks != null) {
                         // ищем в перечне марок
-                        sm1 = false;
                         for (int ind = 0; ind < AllMarks.length; ind++) {
                             // Substring match in either direction. A list entry "ABC123" matches a
                             // scan "01ABC12399", and so does a scan "C12".
                             if (BTScanner.btscan_barcode.indexOf(AllMarks[ind]) > -1 || AllMarks[ind].indexOf(BTScanner.btscan_barcode) > -1) {
-                                sm1 = true;
+                                mark_listed = true;
                                 break;
                             }
                         }
                     }
 
                     // ищем в отсканированных
-                    sm2 = false;
                     // Repeats are found by exact equality, unlike the substring match above. A new
                     // tag takes the first free slot.
                     for (int ind = 0; ind < ScanMarks.length; ind++) {
                         if (ScanMarks[ind] == null) {
-                            if (!sm2) ScanMarks[ind] = BTScanner.btscan_barcode;
+                            if (!mark_scanned) ScanMarks[ind] = BTScanner.btscan_barcode;
                             break;
                         }
                         else if (BTScanner.btscan_barcode.equals(ScanMarks[ind])) {
-                            sm2 = true;
+                            mark_scanned = true;
                             break;
                         }
                     }
 
                     String tmp_file = "";
-                    if (sm1) {
-                        if (sm2)
+                    if (mark_listed) {
+                        if (mark_scanned)
                             // бирка из списка и уже проверена
                             btn_color.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                         else {
@@ -160,7 +158,7 @@ public class actMarksCheck extends AppCompatActivity {
                             tmp_file="marks_ok";
                         }
                     } else {
-                        if (sm2)
+                        if (mark_scanned)
                             // бирки нет в списке и уже проверена
                             btn_color.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                         else {
@@ -172,7 +170,7 @@ public class actMarksCheck extends AppCompatActivity {
                     }
 
                     // сохраняем бирку, если ее еще нет в памяти
-                    if (!sm2) {
+                    if (!mark_scanned) {
                         String tmp_str = GlobalPer.f_FileReadToString(getApplicationContext(), tmp_file);
                         if (tmp_str == null) tmp_str = BTScanner.btscan_barcode;
                         else tmp_str += "\n" + BTScanner.btscan_barcode;
