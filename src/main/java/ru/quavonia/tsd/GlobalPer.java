@@ -208,7 +208,6 @@ public class GlobalPer
 		{
 			try 
 			{
-				tmp_arr = new String[tmp_str.split("\n").length];
 				tmp_arr = tmp_str.split("\n");
 			} 
 			catch (Exception e) 
@@ -228,7 +227,7 @@ public class GlobalPer
 		Boolean def_err = true;
 		
 		File file_orig = new File(GlobalPer.my_path+nam_fil+".txt");
-		File file_copy = new File(GlobalPer.my_path+nam_fil+".txt"+".pr");
+		File file_copy = new File(GlobalPer.my_path+nam_fil+".txt.pr");
 		//если есть старый файл переименовываем в "pr"
 		if(file_orig.exists())
 		{
@@ -549,7 +548,7 @@ public class GlobalPer
         		{
          			tmp_text = tmp_text+"\n";
         		}
-         		tmp_text = String.valueOf(tmp_text+String.valueOf(curr_doc_id)+";"+String.valueOf(curr_doc_type)+";"+new_name);
+         		tmp_text = tmp_text+curr_doc_id+";"+curr_doc_type+";"+new_name;
          	}
      		//сохраняем
          	f_FileSaveFromString(con, "docs", tmp_text);	    	    	    	    
@@ -1314,7 +1313,7 @@ public class GlobalPer
 	 	{
 	 		for(int ind=0;ind<ScanGoodsBarcode.length;ind++) 
 		    {
-				if(ScanGoodsBarcode[ind].equals((barcode)))				
+				if(ScanGoodsBarcode[ind].equals(barcode))				
 				{
 					ScanGoodsBarcode[ind] = "";
 				}
@@ -1339,7 +1338,7 @@ public class GlobalPer
 	 	{		 			 
 	 		for(int ind=0;ind<ScanGoodsBarcode.length;ind++) 
 		    {
-				if(ScanGoodsBarcode[ind].equals((barcode)))				
+				if(ScanGoodsBarcode[ind].equals(barcode))				
 				{	
 					//очищаем все марки позиции
 					for(int indm=0;indm<999;indm++) 
@@ -1372,7 +1371,7 @@ public class GlobalPer
 	 	{
 	 		for(int ind=0;ind<ScanGoodsBarcode.length;ind++) 
 		    {
-				if(ScanGoodsBarcode[ind].equals((barcode)))				
+				if(ScanGoodsBarcode[ind].equals(barcode))				
 				{
 					for(int indm=0;indm<999;indm++) 
 	  				{

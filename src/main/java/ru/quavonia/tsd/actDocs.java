@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 public class actDocs extends AppCompatActivity {
@@ -155,7 +156,6 @@ public class actDocs extends AppCompatActivity {
         String thread_err_text = "", thread_message_text = "";
         Handler myHandlerIn = new Handler() {
             public void handleMessage(Message msg) {
-                new GlobalPer();
                 // выводим сообщение в UI потоке
                 if (thread_message_text!=""){
                     gp.s_ShowMessage(getApplicationContext(), thread_message_text);
@@ -209,7 +209,7 @@ public class actDocs extends AppCompatActivity {
                 ftpClient.connect("ftp.vendor.example", 21);
                 ftpClient.login("user@vendor.example", "YOUR_FTP_PASSWORD");
                 ftpClient.enterLocalPassiveMode();
-                ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                 gp.ftp_string = "";
                 InputStream isFTP = ftpClient.retrieveFileStream(tmp_path);
@@ -246,7 +246,6 @@ public class actDocs extends AppCompatActivity {
         String thread_err_text = "", thread_message_text = "";
         Handler myHandlerOut = new Handler() {
             public void handleMessage(Message msg) {
-                new GlobalPer();
                 // выводим сообщение в UI потоке
                 if (thread_message_text!=""){
                     gp.s_ShowMessage(getApplicationContext(), thread_message_text);
@@ -290,7 +289,7 @@ public class actDocs extends AppCompatActivity {
                 ftpClient.connect("ftp.vendor.example", 21);
                 ftpClient.login("user@vendor.example", "YOUR_FTP_PASSWORD");
                 ftpClient.enterLocalPassiveMode();
-                ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                 // формируем строку для записи и выгружаем файл с документом на сервер FTP
                 String file_name, tmp_file, line;
@@ -310,7 +309,7 @@ public class actDocs extends AppCompatActivity {
                     while ((line = buffGoods.readLine()) != null) {
                         String [] tmp_goods = line.split(";", -1);
 
-                        if (tmp_docs[0].equals(String.valueOf(tmp_goods[0]))) {
+                        if (tmp_docs[0].equals(tmp_goods[0])) {
                             tmp_file = tmp_file+"\n";
 
                             if (tmp_docs[1].contains("0")) {            // документ по оприходованию

@@ -265,7 +265,7 @@ public class actMain extends AppCompatActivity {
                                 String[] tmp_goods = strGoods.split(";", -1);
 
                                 // Если id совпадают, блок добавляется к телу документа
-                                if (tmp_docs[0].equals(String.valueOf(tmp_goods[0]))) {
+                                if (tmp_docs[0].equals(tmp_goods[0])) {
                                     file_body = file_body + "\n";
 
                                     if (tmp_docs[1].contains("0")) {
@@ -301,12 +301,10 @@ public class actMain extends AppCompatActivity {
                             fw.flush(); fw.close();
 
                             // Записываем файл на FTP, и удаляем его
-                            file_str = gp_th.my_path + file_name;
                             FileInputStream fInput = new FileInputStream(file_str);
                             ftpClient.storeFile(ftp_path + file_name, fInput);
                             fInput.close();
 
-                            file_str = gp_th.my_path + file_name;
                             File file = new File(file_str);
                             file.delete();
                             thread_message_text = "Выгружены документы";
@@ -377,7 +375,6 @@ public class actMain extends AppCompatActivity {
                             String file_str = gp_th.my_path + file_local;
                             File file = new File(file_str);
                             if (file.exists()) {
-                                file_str = gp_th.my_path + file_local;
                                 FileInputStream fos = new FileInputStream(file_str);
                                 ftpClient.storeFile(ftp_path + uid_date + "_" + file_local, fos);
                                 fos.close();
@@ -595,7 +592,7 @@ public class actMain extends AppCompatActivity {
     /*
         ПОТОК СВЯЗИ СО СКАНЕРОМ ШТРИХ-КОДОВ
     */
-    class ThreadBtConnect extends java.lang.Thread {
+    class ThreadBtConnect extends Thread {
         @Override
         public void run() {
             if (BTScanner.btscan_conn_stat != 2) {
@@ -646,7 +643,7 @@ public class actMain extends AppCompatActivity {
                                         int sym_dec;
                                         // Так обрезается лишняя всячина. Например "2022112000134ï¾"
                                         for (int ind = 0; ind < BTScanner.btscan_barcode.length(); ind++) {
-                                            sym_dec = BTScanner.btscan_barcode.substring(ind, ind+1).charAt(0);
+                                            sym_dec = BTScanner.btscan_barcode.charAt(ind);
                                             if (sym_dec >= 32 && sym_dec <= 126) {
                                                 tmp_str = tmp_str + BTScanner.btscan_barcode.substring(ind, ind + 1);
                                             }

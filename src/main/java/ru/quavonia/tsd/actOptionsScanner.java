@@ -28,7 +28,7 @@ public class actOptionsScanner extends AppCompatActivity {
      * This is built during the activity's field setup on the main thread, so the Handler inside it
      * is tied to the main looper and may touch views.
      */
-    BasicThread myBasTh = new actOptionsScanner.BasicThread();
+    BasicThread myBasTh = new BasicThread();
 
 
     @Override
